@@ -149,6 +149,7 @@ public class MainJava extends BaseGameActivity{
         // Every static native entry point goes through instance, so it must be set before anything
         // else runs.
         MainJava.instance=this;
+        MainJava.appContext=this;
         
         createStorage();
         
