@@ -244,7 +244,7 @@ public class HelloCpp extends BaseGameActivity
 		
 		interstitialAd.setAdListener(new AdListener()
 		{
-			public void onAdFailedToLoad(int errorCode)
+			public void a(int errorCode)
 			{
 				// retry loading only on a few of the failures
 				if (failedAdCount < 501)
