@@ -349,17 +349,24 @@ public class HelloCpp extends BaseGameActivity
 	// ----------------------------------------------------------------------------------
 	// C++ native functions, these are called from the C++ side 
 	// ----------------------------------------------------------------------------------		
-	public static void displayAlert(String message)
+	public static void displayAlert(final String message)
 	{	
         // appContext is the activity itself, which a dialog needs. Calling this before onCreate
-        // throws.
-        AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-        builder.setMessage(message);
+        // throws. The native side calls this from its own thread, so the dialog is made on the UI
+        // thread.
+		instance.runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
+				builder.setMessage(message);
 
-        builder.setNeutralButton(appContext.getResources().getString(android.R.string.ok), null);
-    
-        AlertDialog dialog = builder.create();
-        dialog.show();
+				builder.setNeutralButton(appContext.getResources().getString(android.R.string.ok), null);
+				
+				AlertDialog dialog = builder.create();
+				dialog.show();
+			}
+		});
 	}	
 	
 	// ----------------------------------------------------------------------------------

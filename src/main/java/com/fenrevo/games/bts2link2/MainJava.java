@@ -88,12 +88,18 @@ public class MainJava extends BaseGameActivity{
 	    }
 	}
 	
-	public static void displayAlert(String alertText){
-	    AlertDialog.Builder builder = new AlertDialog.Builder(MainJava.appContext);
-	    builder.setMessage(alertText);
-	    builder.setNeutralButton( appContext.getResources().getString(android.R.string.ok), null);
-	    AlertDialog alert = builder.create();
-	    alert.show();
+	public static void displayAlert(final String alertText){
+	    // The native side calls this from its own thread, so the dialog is made on the UI thread.
+	    MainJava.instance.runOnUiThread(new Runnable() {
+	        @Override
+	        public void run() {
+	            AlertDialog.Builder builder = new AlertDialog.Builder(MainJava.appContext);
+	            builder.setMessage(alertText);
+	            builder.setNeutralButton( appContext.getResources().getString(android.R.string.ok), null);
+	            AlertDialog alert = builder.create();
+	            alert.show();
+	        }
+	    });
 	}
 	
 	@Override

@@ -2,6 +2,7 @@ package com.fenrevo.games.bts2link2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,7 +128,7 @@ public class HelloCppTest {
 	}
 
 	@Test
-	public void rateMoreShareAndAlert() {
+	public void rateMoreShareAndAlert() throws InterruptedException {
 		ShadowActivity shadow = shadowOf(activity);
 		HelloCpp.nativeRate();
 		assertEquals("market://details?id=com.example.games.bts2link2", shadow.getNextStartedActivity().getDataString());
@@ -144,5 +145,16 @@ public class HelloCppTest {
 		assertEquals("Level cleared", latestAlertMessage());
 		assertEquals(activity.getString(android.R.string.ok),
 				ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).getText());
+
+		// The game's own thread calls it too.
+		Throwable[] thrown = new Throwable[1];
+		Thread gameThread = new Thread(() -> {
+			try { HelloCpp.displayAlert("Game over"); } catch (Throwable t) { thrown[0] = t; }
+		});
+		gameThread.start();
+		gameThread.join();
+		idle();
+		assertNull(thrown[0]);
+		assertEquals("Game over", latestAlertMessage());
 	}
 }

@@ -3,6 +3,7 @@ package com.fenrevo.games.bts2link2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,12 +161,23 @@ public class MainJavaTest {
 	}
 
 	@Test
-	public void displayAlertShowsTheTextWithOk() {
+	public void displayAlertShowsTheTextWithOk() throws InterruptedException {
 		MainJava.displayAlert("Level cleared");
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(alert.isShowing());
 		assertEquals("Level cleared", latestAlertMessage());
 		assertEquals(activity.getString(android.R.string.ok), alert.getButton(AlertDialog.BUTTON_NEUTRAL).getText());
+
+		// The game's own thread calls it too.
+		Throwable[] thrown = new Throwable[1];
+		Thread gameThread = new Thread(() -> {
+			try { MainJava.displayAlert("Game over"); } catch (Throwable t) { thrown[0] = t; }
+		});
+		gameThread.start();
+		gameThread.join();
+		idle();
+		assertNull(thrown[0]);
+		assertEquals("Game over", latestAlertMessage());
 	}
 
 	@Test
