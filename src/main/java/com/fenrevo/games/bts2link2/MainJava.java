@@ -51,7 +51,7 @@ public class MainJava extends BaseGameActivity{
 	@SuppressWarnings("deprecation")
 	private Point getDisplaySize(final Display display) {
 	    // Platforms older than the check use the reflective legacy path.
-	    return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB ? getDisplaySizeApi13(display) : getDisplaySizeLegacy(display);
+	    return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2 ? getDisplaySizeApi13(display) : getDisplaySizeLegacy(display);
 	}
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
