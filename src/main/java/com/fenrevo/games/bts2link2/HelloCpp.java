@@ -3,6 +3,7 @@ package com.fenrevo.games.bts2link2;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -419,9 +420,16 @@ public class HelloCpp extends BaseGameActivity
 	public static void nativeRate()
 	{
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		// With no app handling the market scheme, startActivity throws ActivityNotFoundException.
+		// With no app handling the market scheme, nothing opens.
 		intent.setData(Uri.parse("market://details?id=com.example.games.bts2link2"));
-		instance.startActivity(intent);		
+		try
+		{
+			instance.startActivity(intent);		
+		}
+		catch (ActivityNotFoundException e) 
+		{
+			// do nothing
+		}
 	}
 	
 	public static void nativeMore()

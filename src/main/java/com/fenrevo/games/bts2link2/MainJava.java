@@ -3,6 +3,7 @@ package com.fenrevo.games.bts2link2;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -486,7 +487,7 @@ public class MainJava extends BaseGameActivity{
 	public static void nativeRate() {
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, 
 			Uri.parse("market://details?id=com.fenrevo.games.bts2link2"));
-		instance.startActivity(browserIntent);
+		try{instance.startActivity(browserIntent);}catch(ActivityNotFoundException ex){}
 	}
 	public static void nativeMore() {
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, 
