@@ -234,7 +234,7 @@ public class HelloCpp extends BaseGameActivity
 		bannerAd.loadAd(request);
 
 		bannerAd.setBackgroundColor(Color.BLACK);
-		bannerAd.setBackgroundColor(0);
+		bannerAd.setBackgroundColor(Color.TRANSPARENT);
 		addContentView(bannerAd, layoutParams);		
 		
 		// *** Interstitial Ad ***

@@ -177,7 +177,7 @@ public class MainJava extends BaseGameActivity{
         AdRequest adRequest = new AdRequest.Builder().a();
         this.adView.loadAd (adRequest);
 
-        this.adView.setBackgroundColor (0xFF000000);
+        this.adView.setBackgroundColor (Color.BLACK);
         this.adView.setBackgroundColor(Color.TRANSPARENT);
 
         addContentView (this.adView, adParams);
