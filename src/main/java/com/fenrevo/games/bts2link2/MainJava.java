@@ -163,7 +163,7 @@ public class MainJava extends BaseGameActivity{
         /*Keep the screen on*/
 	    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        final String app_id = "ca-app-pub-XXXXXXXXXXXXXXXX/BANNER_AD_UNIT_ID";
+        final String bannerAdUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/BANNER_AD_UNIT_ID";
         
         int screenWidth = getDisplaySize(getWindowManager().getDefaultDisplay()).x;
         int screenHeight = getDisplaySize(getWindowManager().getDefaultDisplay()).y;
@@ -172,7 +172,7 @@ public class MainJava extends BaseGameActivity{
         
         this.adView = new AdView (this);
         this.adView.setAdSize (AdSize.g);
-        this.adView.setAdUnitId (app_id);
+        this.adView.setAdUnitId (bannerAdUnitId);
 
         AdRequest adRequest = new AdRequest.Builder().a();
         this.adView.loadAd (adRequest);
@@ -185,7 +185,7 @@ public class MainJava extends BaseGameActivity{
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(
 		    "ca-app-pub-XXXXXXXXXXXXXXXX/INTERSTITIAL_AD_UNIT_ID");
-        AdRequest.Builder ADrequest = new AdRequest.Builder();
+        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
         interstitialAd.setAdListener(new AdListener() {  
 
     		// Retries loading only on a few failure counts
@@ -200,8 +200,7 @@ public class MainJava extends BaseGameActivity{
     			// 100.
     			if(MainJava.failedAdCount == 1 || MainJava.failedAdCount == 100 || MainJava.failedAdCount == 200 || 
     					MainJava.failedAdCount == 300 || MainJava.failedAdCount == 400 || MainJava.failedAdCount == 500) {
-		    	    AdRequest ADrequest = new AdRequest.Builder().a();
-		    	    MainJava.this.interstitialAd.loadAd(ADrequest);
+		    	    MainJava.this.interstitialAd.loadAd(new AdRequest.Builder().a());
     			}
 		    }
     		
@@ -210,11 +209,10 @@ public class MainJava extends BaseGameActivity{
     			// Resetting the count means later failures are again retried starting from count
     			// 1.
     			MainJava.failedAdCount = 0;
-		    	AdRequest ADrequest = new AdRequest.Builder().a();
-		    	MainJava.this.interstitialAd.loadAd(ADrequest);
+		    	MainJava.this.interstitialAd.loadAd(new AdRequest.Builder().a());
 		    }
     	});
-		interstitialAd.loadAd(ADrequest.a());
+		interstitialAd.loadAd(adRequestBuilder.a());
         
         /*Pass time is reached from 28 August 2018 on*/
         Date timeAndDate=new Date();
@@ -290,8 +288,7 @@ public class MainJava extends BaseGameActivity{
                 if(MainJava.instance.interstitialAd.a()){
                 	MainJava.instance.interstitialAd.b();    
                 }else{
-                	AdRequest ADrequest = new AdRequest.Builder().a();
-                    MainJava.instance.interstitialAd.loadAd(ADrequest);
+                    MainJava.instance.interstitialAd.loadAd(new AdRequest.Builder().a());
                 }
                     
             }
