@@ -95,11 +95,11 @@ public class HelloCpp extends BaseGameActivity
     	Point outSize;    	
 	    try
 	    {
-	        Method m_width = Display.class.getMethod("getWidth");
-	        Method m_height = Display.class.getMethod("getHeight");
+	        Method widthMethod = Display.class.getMethod("getWidth");
+	        Method heightMethod = Display.class.getMethod("getHeight");
 	        
 	        // The results come back boxed as Integer and are unboxed into the Point.
-	        outSize = new Point((Integer)m_width.invoke(display), (Integer)m_height.invoke(display));
+	        outSize = new Point((Integer)widthMethod.invoke(display), (Integer)heightMethod.invoke(display));
 	    }
 	    catch (NoSuchMethodException mnf)
 	    {
@@ -502,7 +502,7 @@ public class HelloCpp extends BaseGameActivity
 		return timePassed;
 	}
 	
-	public static void submitScore(final String ID_LEADERBOARD, final long SCORE)
+	public static void submitScore(final String leaderboardId, final long score)
 	{
     	instance.runOnUiThread(new Runnable()
 		{
@@ -510,19 +510,19 @@ public class HelloCpp extends BaseGameActivity
 	        {
 	        	if (instance.isGPlusSignedIn()) 
 	        	{
-	        		com.google.android.gms.games.Games.j.a(instance.getGoogleApiClient(), ID_LEADERBOARD, SCORE);
+	        		com.google.android.gms.games.Games.j.a(instance.getGoogleApiClient(), leaderboardId, score);
 	        	}
 	        	else
 	        	{
 	                // The {score} and {leaderboardID} placeholders are filled here. If the string
 	                // lacks them, the text is shown unchanged.
-	                HelloCpp.displayAlert(appContext.getResources().getString(R.string.goog_score).replace("{score}", Long.toString(SCORE)).replace("{leaderboardID}", ID_LEADERBOARD));
+	                HelloCpp.displayAlert(appContext.getResources().getString(R.string.goog_score).replace("{score}", Long.toString(score)).replace("{leaderboardID}", leaderboardId));
 	        	}
 	        }
 		});
     }
     
-    public static void showLeaderboard(final String LEADERBOARD_ID)
+    public static void showLeaderboard(final String leaderboardId)
     {
     	instance.runOnUiThread(new Runnable()
 		{
@@ -532,11 +532,11 @@ public class HelloCpp extends BaseGameActivity
 	        	{
 	        		// Request codes 10002 and 10001 keep the two leaderboard screens apart in
 	        		// activity results.
-	        		instance.startActivityForResult(com.google.android.gms.games.Games.j.a(instance.getGoogleApiClient(), LEADERBOARD_ID), 10002);
+	        		instance.startActivityForResult(com.google.android.gms.games.Games.j.a(instance.getGoogleApiClient(), leaderboardId), 10002);
 	        	}
 	        	else 
 	        	{
-	                HelloCpp.displayAlert(appContext.getResources().getString(R.string.goog_leaderboard).replace("{leaderboardID}", LEADERBOARD_ID));
+	                HelloCpp.displayAlert(appContext.getResources().getString(R.string.goog_leaderboard).replace("{leaderboardID}", leaderboardId));
 	        	}
         	}
 		});

@@ -408,9 +408,9 @@ public class MainJava extends BaseGameActivity{
             // The anonymous Runnable copies its arguments into fields and returns itself, so it
             // can be built and posted in one expression. Inside run, leaderboard and score refer
             // to these fields.
-            protected Runnable init (final String lead, final int val) {
-                this.leaderboard = lead;
-                score = val;
+            protected Runnable init (final String leaderboard, final int score) {
+                this.leaderboard = leaderboard;
+                this.score = score;
                 return this;
             }
 
@@ -449,8 +449,8 @@ public class MainJava extends BaseGameActivity{
 	public static void showLeaderboard(String leaderboard) {
         instance.runOnUiThread (new Runnable() {
         	String leaderboard;
-            protected Runnable init (String lea) {
-                this.leaderboard = lea;
+            protected Runnable init (String leaderboard) {
+                this.leaderboard = leaderboard;
                 return this;
             }
 
