@@ -22,6 +22,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.Games;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -217,11 +218,10 @@ public class HelloCpp extends BaseGameActivity
 		instance = this;		
 		appContext = this;
 				
-		HelloCpp.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		// The legacy path can return negative sentinels instead of a real width.
 		int screenWidth = getDisplayPoint(getWindowManager().getDefaultDisplay()).x;
-		int screenHeight = getDisplayPoint(getWindowManager().getDefaultDisplay()).y;
 		
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(screenWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
@@ -443,8 +443,8 @@ public class HelloCpp extends BaseGameActivity
 	{
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");   
-		sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "BTS 2 Link 2");
-		sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.example.games.bts2link2");
+		sendIntent.putExtra(Intent.EXTRA_SUBJECT, "BTS 2 Link 2");
+		sendIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.example.games.bts2link2");
 		instance.startActivity(Intent.createChooser(sendIntent, "Shave via"));		
 	}
 	
@@ -510,7 +510,7 @@ public class HelloCpp extends BaseGameActivity
 	        {
 	        	if (instance.isGPlusSignedIn()) 
 	        	{
-	        		com.google.android.gms.games.Games.j.a(instance.getGoogleApiClient(), leaderboardId, score);
+	        		Games.j.a(instance.getGoogleApiClient(), leaderboardId, score);
 	        	}
 	        	else
 	        	{
@@ -532,7 +532,7 @@ public class HelloCpp extends BaseGameActivity
 	        	{
 	        		// Request codes 10002 and 10001 keep the two leaderboard screens apart in
 	        		// activity results.
-	        		instance.startActivityForResult(com.google.android.gms.games.Games.j.a(instance.getGoogleApiClient(), leaderboardId), 10002);
+	        		instance.startActivityForResult(Games.j.a(instance.getGoogleApiClient(), leaderboardId), 10002);
 	        	}
 	        	else 
 	        	{
@@ -550,7 +550,7 @@ public class HelloCpp extends BaseGameActivity
         	{
 	        	if (instance.isGPlusSignedIn()) 
 	        	{
-	                instance.startActivityForResult(com.google.android.gms.games.Games.j.a(instance.getGoogleApiClient()), 10001);
+	                instance.startActivityForResult(Games.j.a(instance.getGoogleApiClient()), 10001);
 	        	}
 	        	else 
 	        	{

@@ -52,7 +52,7 @@ public class MainJava extends BaseGameActivity{
 	@SuppressWarnings("deprecation")
 	private Point getDisplaySize(final Display display) {
 	    // Platforms older than the check use the reflective legacy path.
-	    return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2 ? getDisplaySizeApi13(display) : getDisplaySizeLegacy(display);
+	    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 ? getDisplaySizeApi13(display) : getDisplaySizeLegacy(display);
 	}
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
@@ -148,7 +148,7 @@ public class MainJava extends BaseGameActivity{
         return cocos2dxEGLSurfaceView;
 	}
 	
-	public static String nativeGetSdFolder(){return MainJava.instance.sdFolder;}
+	public static String nativeGetSdFolder(){return sdFolder;}
 	
 	@Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -166,7 +166,6 @@ public class MainJava extends BaseGameActivity{
         final String bannerAdUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/BANNER_AD_UNIT_ID";
         
         int screenWidth = getDisplaySize(getWindowManager().getDefaultDisplay()).x;
-        int screenHeight = getDisplaySize(getWindowManager().getDefaultDisplay()).y;
         // The banner spans the full display width in pixels; its height wraps the ad content.
         LinearLayout.LayoutParams adParams = new LinearLayout.LayoutParams(screenWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
         
@@ -299,9 +298,8 @@ public class MainJava extends BaseGameActivity{
     private boolean hasStoragePermission(){
     	// Below API 23, permissions are granted at install time, so no runtime check is needed.
     	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
-		boolean permission=PackageManager.PERMISSION_GRANTED==this.getPackageManager().checkPermission(
+		return PackageManager.PERMISSION_GRANTED==this.getPackageManager().checkPermission(
     			android.Manifest.permission.WRITE_EXTERNAL_STORAGE,this.getPackageName());
-		return permission;
     }
     	
     public static boolean nativeGetStoragePermisson(){
@@ -320,7 +318,7 @@ public class MainJava extends BaseGameActivity{
 				builder.setTitle(R.string.storage_permission_warning_title)
 						.setMessage(R.string.storage_permission_warning_message)
 						.setNegativeButton(R.string.storage_permission_warning_button,
-								 new android.content.DialogInterface.OnClickListener() {
+								 new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										MainJava.this.nextStorageWarning=true;
@@ -352,7 +350,7 @@ public class MainJava extends BaseGameActivity{
 				builder.setTitle(R.string.storage_permission_exit_title)
 						.setMessage(R.string.storage_permission_exit_message)
 						.setNegativeButton(R.string.storage_permission_exit_button,
-								 new android.content.DialogInterface.OnClickListener() {
+								 new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										// This ends the whole process, not just the activity.
